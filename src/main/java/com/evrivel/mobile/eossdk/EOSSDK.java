@@ -19,6 +19,6 @@ public final class EOSSDK
 		return GameActivity;
 	}
 
-	// Reports the login redirect URI to the native EOS SDK
+	// Reports the login redirect URI to the native SDK
 	public static native void LoginCompleted(String RedirectURI);
 }

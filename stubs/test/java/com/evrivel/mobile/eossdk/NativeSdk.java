@@ -1,4 +1,4 @@
-// Stand-in for the native EOS SDK, whose library cannot be had: Robolectric shadows, listed in
+// Stand-in for the native SDK, whose library cannot be had: Robolectric shadows, listed in
 // robolectric.properties, take the calls to the library's native methods and record them.
 package com.evrivel.mobile.eossdk;
 

@@ -91,7 +91,7 @@ public class EOSOverlayClosedButton extends View
 		ViewRect.set(0, 0, InWidth, InHeight);
 		RectWidth = ViewRect.width();
 		// The first layout picks the mode from the aspect ratio. A narrower, taller size means
-		// portrait, and swapped dimensions mean landscape. Any other change keeps the current
+		// portrait, and a wider, shorter size means landscape. Any other change keeps the current
 		// margins.
 		if (InOldWidth == 0 && InOldHeight == 0)
 		{
@@ -108,7 +108,7 @@ public class EOSOverlayClosedButton extends View
 		{
 			setPortraitMode();
 		}
-		else if(InWidth == InOldHeight && InHeight == InOldWidth) 
+		else if(InWidth > InOldWidth && InHeight < InOldHeight) 
 		{
 			setLandscapeMode();
 		}

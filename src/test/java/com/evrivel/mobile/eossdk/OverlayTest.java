@@ -350,6 +350,19 @@ public class OverlayTest
 	}
 
 	@Test
+	public void crossTakesLandscapeMarginsWhenTheScreenTurns()
+	{
+		Open(Settings(true));
+		shadowOf(Looper.getMainLooper()).idle();
+		EOSOverlayClosedButton Close = Find(EOSOverlayClosedButton.class);
+		// Turned with system bars: the new size is wider and shorter, not an exact swap
+		Close.layout(0, 0, Close.getHeight() - 40, Close.getWidth() - 24);
+
+		assertTrue(Close.dispatchTouchEvent(Tap(Close.getWidth() - Close.pixelsFromDp(Close.LargeMargin), Close.pixelsFromDp(Close.ShortMargin))));
+		assertEquals(List.of(Opened, Closed), NativeSdk.Reports);
+	}
+
+	@Test
 	public void chromeClientDeniesRequestsOpensNoWindowAndLogsTheConsole()
 	{
 		Open(Settings(true));

@@ -86,10 +86,9 @@ public class EOSOverlayLoadingBar extends View {
 	}
 
 	private void updateProgress(final float DeltaTimeSeconds) {
-		final float RelativeRate = GLoadingBarAnimationRate;
 		if (BarRight < ViewRect.width() / 2.0f) {
 			// Grow right bar until it reaches half way
-			BarRight += DeltaTimeSeconds * RelativeRate;
+			BarRight += DeltaTimeSeconds * GLoadingBarAnimationRate;
 			// If it exeeds, start pulling left bar
 			if (BarRight > ViewRect.width() / 2.0f) {
 				// Overshoot past half is applied to the left bar at 1.5x. With width 1000 and
@@ -100,9 +99,9 @@ public class EOSOverlayLoadingBar extends View {
 		else {
 			// Once the right bar reaches half way, keep growing it and grow the left bar at 1.5x the rate,
 			// so the left bar catches up with the right one at the end
-			BarRight = Float.min(ViewRect.width(), BarRight + DeltaTimeSeconds * RelativeRate);
+			BarRight = Float.min(ViewRect.width(), BarRight + DeltaTimeSeconds * GLoadingBarAnimationRate);
 			// The left edge moves at 918 units/s against 612 for the right, so it closes the gap.
-			BarLeft = Float.min(ViewRect.width(), BarLeft + DeltaTimeSeconds * RelativeRate * GLoadingBarLeftCatchupRate);
+			BarLeft = Float.min(ViewRect.width(), BarLeft + DeltaTimeSeconds * GLoadingBarAnimationRate * GLoadingBarLeftCatchupRate);
 
 			// Keep moving progress bar till it reaches the end
 			final float FinishedEpsilon = 0.5f;
